@@ -183,6 +183,6 @@ public class CanvasUtils {
 
         Canvas c = new Canvas(bmp);
         appView.draw(c);
-        return bmp;
+        return Bitmap.createBitmap(bmp, scaledXpos, scaledYpos, scaledWidth, scaledHeight);
     }
 }

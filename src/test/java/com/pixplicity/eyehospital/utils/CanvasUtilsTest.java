@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 import android.util.Base64;
@@ -95,9 +97,12 @@ public class CanvasUtilsTest {
     }
 
     @Test
-    public void toDataUrlHandsThePageAPngWithEscapedValues() {
+    public void toDataUrlHandsThePageTheScaledRegionAsPngWithEscapedValues() {
         byte[] png = image(snapshot("image/png", "o'neil"), "image/png");
         assertArrayEquals(new byte[]{(byte) 0x89, 'P', 'N', 'G'}, Arrays.copyOf(png, 4));
+        Bitmap region = BitmapFactory.decodeByteArray(png, 0, png.length);
+        assertEquals(40, region.getWidth());
+        assertEquals(20, region.getHeight());
     }
 
     @Test
