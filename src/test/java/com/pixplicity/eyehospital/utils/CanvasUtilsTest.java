@@ -56,9 +56,9 @@ public class CanvasUtilsTest {
         }
     }
 
-    private String snapshot(String mimeType, String userid) {
+    private String snapshot(String mimeType) {
         WebView view = new RenderedWebView(app);
-        CanvasUtils.toDataUrl(view, mimeType, "done", userid, "http://host/page", 5, 5, 20, 10, 40);
+        CanvasUtils.toDataUrl(view, mimeType, "done", "o'neil", "http://host/page", 5, 5, 20, 10, 40);
         return shadowOf(view).getLastLoadedUrl();
     }
 
@@ -98,7 +98,7 @@ public class CanvasUtilsTest {
 
     @Test
     public void toDataUrlHandsThePageTheScaledRegionAsPngWithEscapedValues() {
-        byte[] png = image(snapshot("image/png", "o'neil"), "image/png");
+        byte[] png = image(snapshot("image/png"), "image/png");
         assertArrayEquals(new byte[]{(byte) 0x89, 'P', 'N', 'G'}, Arrays.copyOf(png, 4));
         Bitmap region = BitmapFactory.decodeByteArray(png, 0, png.length);
         assertEquals(40, region.getWidth());
@@ -107,9 +107,9 @@ public class CanvasUtilsTest {
 
     @Test
     public void toDataUrlEncodesJpegAndStopsOnAnUnsupportedMimeType() {
-        byte[] jpeg = image(snapshot("image/jpeg", "o'neil"), "image/jpeg");
+        byte[] jpeg = image(snapshot("image/jpeg"), "image/jpeg");
         assertArrayEquals(new byte[]{(byte) 0xFF, (byte) 0xD8}, Arrays.copyOf(jpeg, 2));
 
-        assertEquals("javascript:Uploader.stop();", snapshot("image/gif", "o'neil"));
+        assertEquals("javascript:Uploader.stop();", snapshot("image/gif"));
     }
 }
