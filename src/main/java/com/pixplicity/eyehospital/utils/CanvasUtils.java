@@ -174,7 +174,7 @@ public class CanvasUtils {
 
         int webViewHeight = appView.getContentHeight();
         int scaledViewHeight = (int) (webViewHeight * appScale);
-        int scaledViewWidth = (int) ((screenWidth == 0 ? width : screenWidth) * appScale);
+        int scaledViewWidth = (int) ((screenWidth == 0 ? xpos + width : screenWidth) * appScale);
         Bitmap bmp = Bitmap.createBitmap(scaledViewWidth, scaledViewHeight, Bitmap.Config.RGB_565);
         int scaledXpos = (int) (xpos * appScale);
         int scaledYpos = (int) (ypos * appScale);

@@ -56,9 +56,9 @@ public class CanvasUtilsTest {
         }
     }
 
-    private String snapshot(String mimeType) {
+    private String snapshot(String mimeType, int screenWidth) {
         WebView view = new RenderedWebView(app);
-        CanvasUtils.toDataUrl(view, mimeType, "done", "o'neil", "http://host/page", 5, 5, 20, 10, 40);
+        CanvasUtils.toDataUrl(view, mimeType, "done", "o'neil", "http://host/page", 5, 5, 20, 10, screenWidth);
         return shadowOf(view).getLastLoadedUrl();
     }
 
@@ -98,18 +98,21 @@ public class CanvasUtilsTest {
 
     @Test
     public void toDataUrlHandsThePageTheScaledRegionAsPngWithEscapedValues() {
-        byte[] png = image(snapshot("image/png"), "image/png");
-        assertArrayEquals(new byte[]{(byte) 0x89, 'P', 'N', 'G'}, Arrays.copyOf(png, 4));
-        Bitmap region = BitmapFactory.decodeByteArray(png, 0, png.length);
-        assertEquals(40, region.getWidth());
-        assertEquals(20, region.getHeight());
+        // A screen width of 0 leaves the view as wide as the region needs.
+        for (int screenWidth : new int[]{40, 0}) {
+            byte[] png = image(snapshot("image/png", screenWidth), "image/png");
+            assertArrayEquals(new byte[]{(byte) 0x89, 'P', 'N', 'G'}, Arrays.copyOf(png, 4));
+            Bitmap region = BitmapFactory.decodeByteArray(png, 0, png.length);
+            assertEquals(40, region.getWidth());
+            assertEquals(20, region.getHeight());
+        }
     }
 
     @Test
     public void toDataUrlEncodesJpegAndStopsOnAnUnsupportedMimeType() {
-        byte[] jpeg = image(snapshot("image/jpeg"), "image/jpeg");
+        byte[] jpeg = image(snapshot("image/jpeg", 40), "image/jpeg");
         assertArrayEquals(new byte[]{(byte) 0xFF, (byte) 0xD8}, Arrays.copyOf(jpeg, 2));
 
-        assertEquals("javascript:Uploader.stop();", snapshot("image/gif"));
+        assertEquals("javascript:Uploader.stop();", snapshot("image/gif", 40));
     }
 }
